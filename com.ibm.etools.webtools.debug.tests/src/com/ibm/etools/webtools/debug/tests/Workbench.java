@@ -137,20 +137,13 @@ final class Workbench {
 		return browserLaunches(commandLinePart).get(0);
 	}
 
-	/** Ends every launch and launch job, so that the next test starts with none. */
+	/** Ends every launch job, then every launch, so that the next test starts with none. */
 	static void endLaunches() throws Exception {
 		for (Job job : Job.getJobManager().find(null)) {
 			if (job instanceof LaunchBrowserJob) {
 				job.cancel();
 			}
 		}
-		for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
-			if (launch.canTerminate()) {
-				launch.terminate();
-			}
-			DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
-		}
-		plugin().setCurrentLaunch(null);
 		waitFor("launch jobs to end", 30000, () -> {
 			for (Job job : Job.getJobManager().find(null)) {
 				if (job instanceof LaunchBrowserJob) {
@@ -159,6 +152,13 @@ final class Workbench {
 			}
 			return true;
 		});
+		for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
+			if (launch.canTerminate()) {
+				launch.terminate();
+			}
+			DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
+		}
+		plugin().setCurrentLaunch(null);
 	}
 
 	/**
