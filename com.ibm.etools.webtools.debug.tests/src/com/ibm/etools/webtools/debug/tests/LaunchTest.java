@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.etools.webtools.debug.FirefoxExtensionInstaller;
@@ -12,8 +13,10 @@ import com.ibm.etools.webtools.debug.launch.FirebugLaunchConfigurationFactory;
 import com.ibm.etools.webtools.debug.launch.LaunchHelper;
 import com.ibm.etools.webtools.debug.launch.LaunchShortcut;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
@@ -95,6 +98,11 @@ public class LaunchTest {
 
 		action.run();
 		Workbench.waitForBrowserLaunch("-url http://localhost:63636/ProjectExplorer/");
+		assertTrue(read("http://localhost:63636/ProjectExplorer/").contains("<a href=\"/ProjectExplorer/web/\">web</a>"));
+		String projectPage = read("http://localhost:63636/ProjectExplorer/web/");
+		assertTrue(projectPage.contains("<a href=\"/ProjectExplorer/web/index.html\">index.html</a>"), projectPage);
+		assertTrue(projectPage.contains("<a href=\"/ProjectExplorer/web/js/\">js</a>"), projectPage);
+		assertThrows(FileNotFoundException.class, () -> read("http://localhost:63636/ProjectExplorer/web/missing/"));
 
 		plugin().setConnectedFirebugVersion("1.5");
 		assertTrue(action.isChecked());
@@ -159,6 +167,12 @@ public class LaunchTest {
 		ILaunch launch = wc.launch("run", null);
 		assertTrue(answer.await().contains(message), answer.message);
 		assertEquals(0, launch.getProcesses().length);
+	}
+
+	private static String read(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	private static boolean remoteJavaScriptLaunched() {

@@ -5,9 +5,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
@@ -18,7 +20,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The plugin's HTTP server: serves each workspace file at
- * <code>ProjectExplorer/&lt;project&gt;/&lt;project-relative path&gt;</code>, and 404 for anything else.
+ * <code>ProjectExplorer/&lt;project&gt;/&lt;project-relative path&gt;</code>, a page of links to the open
+ * projects at <code>ProjectExplorer/</code> and to the members of a project or folder at its URL,
+ * and 404 for anything else.
  */
 public class WorkspaceServer implements HttpHandler {
 	private static final String WORKSPACE_CONTEXT = "/ProjectExplorer/"; //$NON-NLS-1$
@@ -40,19 +44,19 @@ public class WorkspaceServer implements HttpHandler {
 
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			IFile file = getFile(exchange.getRequestURI().getPath());
-			if (file == null || !file.exists()) {
+			IResource resource = getResource(exchange.getRequestURI().getPath());
+			if (resource == null || !resource.isAccessible()) {
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
 			byte[] content;
-			try (InputStream in = file.getContents(true)) {
-				content = in.readAllBytes();
+			try {
+				content = resource instanceof IContainer ? getLinks((IContainer) resource) : getContents((IFile) resource);
 			} catch (CoreException e) {
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
-			String type = URLConnection.guessContentTypeFromName(file.getName());
+			String type = resource instanceof IContainer ? "text/html; charset=UTF-8" : URLConnection.guessContentTypeFromName(resource.getName()); //$NON-NLS-1$
 			if (type != null) {
 				exchange.getResponseHeaders().set("Content-Type", type); //$NON-NLS-1$
 			}
@@ -65,16 +69,28 @@ public class WorkspaceServer implements HttpHandler {
 		}
 	}
 
-	private static IFile getFile(String path) {
-		if (path == null || !path.startsWith(WORKSPACE_CONTEXT)) {
+	private static byte[] getContents(IFile file) throws CoreException, IOException {
+		try (InputStream in = file.getContents(true)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** A plain page that links each accessible member; a folder's or project's link ends with /. */
+	private static byte[] getLinks(IContainer container) throws CoreException {
+		StringBuilder page = new StringBuilder("<html><body>\n"); //$NON-NLS-1$
+		for (IResource member : container.members()) {
+			if (member.isAccessible()) {
+				String href = WORKSPACE_CONTEXT + member.getFullPath().makeRelative() + (member instanceof IContainer ? "/" : ""); //$NON-NLS-1$ //$NON-NLS-2$
+				page.append("<a href=\"").append(href).append("\">").append(member.getName()).append("</a><br>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+		}
+		return page.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8); //$NON-NLS-1$
+	}
+
+	private static IResource getResource(String path) {
+		if (path == null || !(path + "/").startsWith(WORKSPACE_CONTEXT)) { //$NON-NLS-1$
 			return null;
 		}
-		String rest = path.substring(WORKSPACE_CONTEXT.length());
-		int slash = rest.indexOf('/');
-		if (slash <= 0 || slash == rest.length() - 1) {
-			return null;
-		}
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(rest.substring(0, slash));
-		return project.getFile(new Path(rest.substring(slash + 1)));
+		return ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(path.substring(WORKSPACE_CONTEXT.length() - 1)));
 	}
 }

@@ -277,7 +277,7 @@ public class FireclipseConsoleFerry implements Runnable, IConsoleListener {
 	public void consolesRemoved(IConsole[] consoles) {
 		try {
 			// Removal takes the same path as addition; since the lookup then no longer finds the
-			// console, this ferry rebinds to null.
+			// console, this ferry rebinds to the newest remaining one, or to null.
 			processConsoles(consoles);
 		} catch (CoreException e) {
 			e.printStackTrace();
@@ -290,7 +290,7 @@ public class FireclipseConsoleFerry implements Runnable, IConsoleListener {
 
 	/**
 	 * When a console named after the current launch configuration type is added or removed,
-	 * rebind to the console with that exact name.
+	 * rebind to the newest console whose name starts with that name.
 	 * @param consoles
 	 */
 	protected void processConsoles(IConsole[] consoles) throws CoreException {
@@ -307,14 +307,14 @@ public class FireclipseConsoleFerry implements Runnable, IConsoleListener {
 		if(null == currentLaunchConfigTypeName) return;
 		boolean affects_me = false;
 		for( int i=0; i<consoles.length; i++ ) {
-			// The trigger test is a substring match, while the rebind lookup below needs the exact
-			// name, so a console merely containing the type name can trigger a rebind to null.
+			// The trigger test is a substring match; the rebind lookup below takes the newest console
+			// whose name starts with the type name, as a launch's process console does.
 			if( consoles[i].getName().contains(currentLaunchConfigTypeName)) {
 				affects_me = true;
 			}
 		}
 		if( !affects_me ) return;
-		IOConsole delta_console = FireclipseConsoleFerry.findConsole(currentLaunchConfigTypeName);
+		IOConsole delta_console = FireclipseConsoleFerry.findIOConsoleByName(currentLaunchConfigTypeName, ConsolePlugin.getDefault().getConsoleManager());
 		// Identity comparison avoids re-adding listeners when the same console is reported again.
 		if(delta_console != this.console ) {
 			consoleChanged( delta_console );
