@@ -2,6 +2,8 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 
+import javax.net.ssl.SSLProtocolException;
+
 final class ByteBlock extends TlsExtension {
 
     final byte[] data;
@@ -81,6 +83,9 @@ final class ByteBlock extends TlsExtension {
             handshakeInStream.read(this.data);
         } else {
             this.data = null;
+        }
+        if (encodedLength != this.dataLength + 1) {
+            throw new SSLProtocolException("Invalid " + type + " extension");
         }
     }
 

@@ -10,6 +10,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.util.Arrays;
 
 final class DualDigestSignature {
 
@@ -155,6 +156,9 @@ final class DualDigestSignature {
 
 	boolean verify(byte[] sig, int offset, int length)
 			throws SignatureException {
+		if (dualDigest) {
+			return verify(Arrays.copyOfRange(sig, offset, offset + length));
+		}
 		return signature.verify(sig, offset, length);
 	}
 

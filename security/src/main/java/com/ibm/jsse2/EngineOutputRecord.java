@@ -91,7 +91,7 @@ final class EngineOutputRecord extends OutputRecord {
     void writeRaw(OutputStream os, byte[] buf, int off, int len)
             throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(len);
-        bb.put(buf, 0, len).flip();
+        bb.put(buf, off, len).flip();
         queue.enqueue(bb);
     }
 

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.SSLEngine;
@@ -38,7 +39,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     private static final Debug debug = Debug.getInstance(fromXorChars(xorChars("")));
     
     private Map<String, KeyEntry> keyEntries = new HashMap<String, KeyEntry> ();
-    private Map<String, String[]> serverAliasCache = new HashMap<String, String[]> ();
+    private Map<String, String[]> serverAliasCache = new ConcurrentHashMap<String, String[]> ();
     private static final String[] NO_ALIASES = new String[0]; // immutable
     
     /** Create a new KeyStoreKeyManager from the private key entries of the given KeyStore. */
@@ -221,8 +222,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
         }
         // split an optional issuer key algorithm off the key type
         String keyEx = null;
-        if (keyType.contains("")) { //$NON-NLS-1$
-            int index = keyType.indexOf(""); //$NON-NLS-1$
+        if (keyType.contains("_")) { //$NON-NLS-1$
+            int index = keyType.indexOf("_"); //$NON-NLS-1$
             keyEx = keyType.substring(index+1);
             keyType = keyType.substring(0, index);
         }

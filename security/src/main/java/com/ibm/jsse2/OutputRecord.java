@@ -424,7 +424,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordLayer {
         buf[count++] = MSB;  // second byte
         buf[count++] = LSB;  // third byte
 
-        if (((int)LSB & 0xFF) > 0xA || suiteHigh[LSB] == -1) {
+        if (((int)LSB & 0xFF) >= suiteHigh.length || suiteHigh[LSB] == -1) {
             return 3;
         }
         buf[count++] = (byte)suiteHigh[LSB];

@@ -697,6 +697,11 @@ public final class SSLEngineImpl extends SSLEngine
     if (debug != null && Debug.isOn(strings[2])) {
       System.out.println(threadName() + strings[44]);
     }
+    // Closing inbound after the start without the peer's close notice may hide a cut-off stream.
+    if (this.state != STATE_START && !this.closeNotifyReceived) {
+      this.closeNotifyReceived = true;
+      fatalWithMessage((byte)80, null);
+    }
     closeInboundImpl();
   }
 

@@ -1179,7 +1179,7 @@ final class ServerHandshaker extends Handshaker
             return false;
         }
 
-        String algorithm = type.split("")[0];
+        String algorithm = type.split("_")[0];
         PublicKey publicKey = mycerts[0].getPublicKey();
 
         // Check if the keys are of the right algorithm.

@@ -119,6 +119,10 @@ public class LaunchTest {
 		assertTrue(arguments.contains("-headless -no-remote"), arguments);
 		assertFalse(arguments.contains("-crossfire"), arguments);
 		assertEquals(FirebugLaunchConfigurationFactory.PROCESS_FACTORY_ID, wc.getAttribute("process_factory_id", ""));
+
+		bd = Workbench.chooseBrowser("Firefox quoted profile", Workbench.FIREFOX, "-crossfire -profile \"/tmp/a b\" -no-remote");
+		arguments = FirebugLaunchConfigurationFactory.generateLaunchConfigurationForBrowser(bd).getAttribute(ATTR_TOOL_ARGUMENTS, "");
+		assertEquals("-profile \"/tmp/a b\" -no-remote", arguments.trim());
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public class Debug
     catch (Exception e) {
       System.out.println(strings[33] + e.toString());
 
-      new BitSet(12);
+      this.options = new BitSet(12);
     }
   }
 
@@ -113,7 +113,7 @@ public class Debug
       }
       if (on(category)) {
         System.out.println(categoryNames[category] + " " + 
-          (str.indexOf(threadName) > 0 ? "" : threadName) + " " + str);
+          (str.indexOf(threadName) >= 0 ? "" : threadName) + " " + str);
         System.out.flush();
       }
     } catch (Exception e) {

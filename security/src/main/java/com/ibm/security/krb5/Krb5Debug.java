@@ -175,12 +175,12 @@ public class Krb5Debug {
 					line = Krb5Debug.categoryPrefixes[module]
 							+ this.label
 							+ " "
-							+ (this.label.indexOf(threadName) > 0 ? ""
+							+ (this.label.indexOf(threadName) >= 0 ? ""
 									: threadName) + " " + message;
 				} else {
 					line = Krb5Debug.categoryPrefixes[module]
 							+ " "
-							+ (this.label.indexOf(threadName) > 0 ? ""
+							+ (this.label.indexOf(threadName) >= 0 ? ""
 									: threadName) + " " + message;
 				}
 
@@ -231,12 +231,12 @@ public class Krb5Debug {
 						line = Krb5Debug.categoryPrefixes[module]
 								+ this.label
 								+ " "
-								+ (this.label.indexOf(threadName) > 0 ? ""
+								+ (this.label.indexOf(threadName) >= 0 ? ""
 										: threadName) + " " + hex;
 					} else {
 						line = Krb5Debug.categoryPrefixes[module]
 								+ " "
-								+ (this.label.indexOf(threadName) > 0 ? ""
+								+ (this.label.indexOf(threadName) >= 0 ? ""
 										: threadName) + " " + hex;
 					}
 				}
@@ -311,6 +311,7 @@ public class Krb5Debug {
 				enabledCategories.set(module);
 			}
 		}
+		updateDescription();
 	}
 
 	/**
@@ -342,6 +343,7 @@ public class Krb5Debug {
 				enabledCategories.clear(module);
 			}
 		}
+		updateDescription();
 	}
 
 	/**
@@ -549,7 +551,7 @@ public class Krb5Debug {
 			}
 		}
 
-		if (enabledCategories.size() == 0) {
+		if (enabledCategories.isEmpty()) {
 			enabledCategories.set(KDC);
 		}
 	}

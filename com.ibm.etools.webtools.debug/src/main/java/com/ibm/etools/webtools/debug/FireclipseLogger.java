@@ -356,8 +356,8 @@ public final class FireclipseLogger {
     Display.getDefault().syncExec(dialogRunner);
     if (continuable) {
       // This cast holds because run() builds a ContinuableErrorDialog whenever continuable is
-      // true.
-      return ((ContinuableErrorDialog) dialogRunner.getDialog())
+      // true; with no active window there is no dialog and the answer is false.
+      return dialogRunner.getDialog() != null && ((ContinuableErrorDialog) dialogRunner.getDialog())
           .wantsToContinue();
     }
     // A non-continuable dialog always yields false, whichever button was pressed.
@@ -388,8 +388,9 @@ public final class FireclipseLogger {
     Display.getDefault().syncExec(dialogRunner);
     if (canContinue) {
       // This cast holds because run() builds a ContinuableErrorDialog whenever canContinue is
-      // true, even when msgToken is set.
-      return ((ContinuableErrorDialog) dialogRunner.getDialog())
+      // true, even when msgToken is set; with no active window there is no dialog and the
+      // answer is false.
+      return dialogRunner.getDialog() != null && ((ContinuableErrorDialog) dialogRunner.getDialog())
           .wantsToContinue();
     }
     return false;

@@ -152,7 +152,7 @@ public class FireclipsePlugin extends AbstractUIPlugin {
     	return getVersionFerry();
     }
 
-	private StringQueue getVersionFerry(){
+	private synchronized StringQueue getVersionFerry(){
 		if( version_ferry == null) {
 			// Created lazily with the default launch timeout; once set, the same queue serves both
 			// the acceptor and offerer sides.
@@ -424,9 +424,8 @@ public class FireclipsePlugin extends AbstractUIPlugin {
 			if (debug()) {
 				FireclipseLogger.logTraceMessage("Failed to add " + href, e);
 			}
+			return;
 		}
-	    // When the URL is malformed, base stays null and null is added to the set, so
-	    // getURLPatterns can return a null element.
 	    String[] oldValue = getURLPatterns();
 		urlPatterns.add(base);
 	    String[] newValue = getURLPatterns();
@@ -691,9 +690,11 @@ public class FireclipsePlugin extends AbstractUIPlugin {
 	 */
 	public static URL getLaunchURLFor(IResource resource) {
 		String spec = getLaunchURLSpecFor(resource);
+		// getLaunchURLSpecFor returns null for a null resource, which has no URL.
+		if (spec == null) {
+			return null;
+		}
 		try {
-			// getLaunchURLSpecFor returns null for a null resource, and new URL(null) then throws
-			// MalformedURLException, whose handler dereferences the null resource.
 			URL url = new URL(spec);
 			return url;
 		} catch (MalformedURLException e) {
@@ -759,10 +760,14 @@ public class FireclipsePlugin extends AbstractUIPlugin {
                         break;
                     }
                 }
-                displayMarkers();
             }
-            // job done
-            FireclipsePlugin.this.markerJob = null;
+            // Under the plugin lock, so that showMarker either queues before the markers are
+            // handed to the UI thread or finds no job and starts a new one.
+            synchronized (FireclipsePlugin.this) {
+                displayMarkers();
+                // job done
+                FireclipsePlugin.this.markerJob = null;
+            }
             return new Status(IStatus.OK, FireclipsePlugin.PLUGIN_ID, "showMarkers"); //$NON-NLS-1$
         }
 

@@ -82,13 +82,14 @@ public class BrowserSupport extends AbstractWorkbenchBrowserSupport {
 					if(browserId != null && browsers.containsKey(browserId))
 						currentFirebugBrowser = browsers.get(browserId);
 					if(currentFirebugBrowser == null) {
-						// A new id is the descriptor name plus a counter that keeps rising, so two
-						// browsers created from the same descriptor never clash.
+						// A new browser's own id is the descriptor name plus a counter that keeps
+						// rising, so two browsers created from the same descriptor never clash; it is
+						// kept under the caller's id when there is one.
 						String bid = currentBrowserDescriptor.getName() + ++instanceNumber;
 						String location = currentBrowserDescriptor.getLocation();
 						String parameters = currentBrowserDescriptor.getParameters();
 						currentFirebugBrowser = getBrowserFactory().createBrowser(bid, location, parameters);
-						browsers.put(bid, currentFirebugBrowser);
+						browsers.put(browserId != null ? browserId : bid, currentFirebugBrowser);
 					}
 				} catch(Exception e) {
 					FireclipseLogger.logErrorMessage("Fireclispe createBrowser failed.", e); //$NON-NLS-1$

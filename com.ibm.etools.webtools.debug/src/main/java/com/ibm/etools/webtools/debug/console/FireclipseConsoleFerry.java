@@ -69,9 +69,10 @@ public class FireclipseConsoleFerry implements Runnable, IConsoleListener {
 	 */
 	protected void consoleChanged(IOConsole new_console) {
 		// The field is assigned before the null check, so passing null unbinds this ferry from any
-		// earlier console; the old stream in out stays in place.
+		// earlier console and its stream.
 		this.console = new_console;
 		if( null == this.console ) {
+			out = null;
 			if(debug()) System.out.println("FireclipseConsole.changed to null");
 			return;
 		}

@@ -72,9 +72,12 @@ public class SearchErrorHyperlink implements IHyperlink {
 					out.close();
 				}
 			} catch (FileNotFoundException e) {
+				// A page that could not be copied is removed, so the next click copies again.
+				search_page_file.delete();
 				FireclipseLogger.showError(e, "FireclipsePlugin needs " + DOC_SEARCH_PAGE_TEMPLATE_HTM + " for search error hyperlinks");
 				return;
 			} catch (IOException e) {
+				search_page_file.delete();
 				FireclipseLogger.showError(e, "FireclipsePlugin failed to copy " + DOC_SEARCH_PAGE_TEMPLATE_HTM + " for search error hyperlinks");
 				return;
 			} 

@@ -140,8 +140,8 @@ public class FirebugLaunchConfigurationDelegate implements ILaunchConfigurationD
         processAttrs.put(IProcess.ATTR_PROCESS_TYPE, programName);
         IOConsole console = new IOConsole(programName, null, null, true);
         ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] {console});
-        // The process starts here, before the compatibility wait, so an incompatible result
-        // returns with the browser already running.
+        // The process starts here, before the compatibility wait, so an incompatible result or an
+        // interrupt destroys the browser that was started.
         final Process p = DebugPlugin.exec(cmdLine, workingDir, envp);        
         
         // when Firebug is installed, wait for the result of the Firefox compatibility check
@@ -150,7 +150,7 @@ public class FirebugLaunchConfigurationDelegate implements ILaunchConfigurationD
         {
         	int counter = 0;
             // Polls up to 7 times (counter 0 through 6), sleeping 3 seconds while no answer
-            // exists, so about 21 seconds at most. An interrupt ends the launch silently.
+            // exists, so about 21 seconds at most. An interrupt ends the launch.
             while (counter++ <= 5){
 	            String compatMsg = ffExtInstaller.isFirefoxCompatible();
 	            if( compatMsg == null )
@@ -158,6 +158,7 @@ public class FirebugLaunchConfigurationDelegate implements ILaunchConfigurationD
 	            	try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
+						p.destroy();
 						return;
 					}
 	            }
@@ -168,6 +169,7 @@ public class FirebugLaunchConfigurationDelegate implements ILaunchConfigurationD
 	            	if ("FF_COMPAT_VER".compareToIgnoreCase(compatMsg) != 0){ //$NON-NLS-1$
 		            	monitor.subTask(compatMsg);
 		            	FireclipseLogger.showWarning(compatMsg);
+		            	p.destroy();
 		            	return;
 	            	}
 	            	else
@@ -209,9 +211,9 @@ public class FirebugLaunchConfigurationDelegate implements ILaunchConfigurationD
 	 * @return the environment to use when launching or <code>null</code> if a default environment is requested.
 	 */
 	protected String[] getEnvironment(ILaunchConfiguration configuration) {
-		// Starts as an empty array, but the launch manager's result (which may be null for the
-		// default environment) replaces it; on failure the empty array is kept.
-		String[] envp = new String[0];
+		// The launch manager's result may be null for the default environment; on failure the
+		// default environment (null) is kept.
+		String[] envp = null;
 		try {
 		    envp = DebugPlugin.getDefault().getLaunchManager().getEnvironment(configuration);
 		} catch (CoreException e) {

@@ -12,7 +12,9 @@ import java.util.regex.Pattern;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationType;
@@ -117,11 +119,11 @@ public class FirebugLaunchConfigurationFactory {
 	}
 	
 	/**
-	 * Captures the value after "-profile": either one unquoted token or a quoted string, e.g.
+	 * Captures the value after "-profile": either a quoted string or one unquoted token, e.g.
 	 * group 1 of "-profile \"/a b\" -no-remote" is "\"/a b\"".
 	 */
-	private static final Pattern profilePattern = Pattern.compile(".*-profile\\s([^\\s]*|\"[^\"]*\")\\s?.*");
-	private static final Pattern profileNamePattern = Pattern.compile(".*-P\\s([^\\s]*|\"[^\"]*\")\\s?.*");
+	private static final Pattern profilePattern = Pattern.compile(".*-profile\\s(\"[^\"]*\"|[^\\s]*)\\s?.*");
+	private static final Pattern profileNamePattern = Pattern.compile(".*-P\\s(\"[^\"]*\"|[^\\s]*)\\s?.*");
 	private static final String WEBTOOLS_PROFILE_SUBSTITUTION_PATTERN = "${webtools.debug.profile}";
 	
 	public static ILaunchConfigurationWorkingCopy generateFirefoxLaunchConfiguration(ILaunchConfigurationWorkingCopy wc, String params) throws CoreException
@@ -141,8 +143,11 @@ public class FirebugLaunchConfigurationFactory {
 			if( profileDir.contentEquals(WEBTOOLS_PROFILE_SUBSTITUTION_PATTERN))
 			{
 				// The profile variable is replaced by the quoted internal profile path; if that
-				// directory cannot be made the path is null and the text "null" is inserted.
+				// directory cannot be made (the error is shown) there is no configuration.
 				profileDir = getInternalFirefoxProfileDirectory(progMon);					
+				if (profileDir == null) {
+					throw new CoreException(new Status(IStatus.ERROR, "com.ibm.etools.webtools.debug", com.ibm.etools.webtools.debug.Messages.FireclipsePlugin_Cannot_get_the_path_to_the_profile_directory)); //$NON-NLS-1$
+				}
 				// Marks the internal profile so the delegate knows it may install extensions into
 				// it.
 				params = params.replace(WEBTOOLS_PROFILE_SUBSTITUTION_PATTERN, '\"'+profileDir+'\"');
@@ -152,8 +157,8 @@ public class FirebugLaunchConfigurationFactory {
 			{
 				// fill the profile directory - this is just if we didn't detect the variable, but the profile is fully qualified
 				profileDir = profileDir.replaceAll("^\"|\"$", "");				
-				// go through the string once of params, and wrap the profile if necessary.
-				params = params.replace(profileDir, '"'+profileDir+'"');
+				// wrap the matched profile value, quoted or not, in quotes.
+				params = params.substring(0, m.start(1)) + '"' + profileDir + '"' + params.substring(m.end(1));
 			}
 		}
 		else

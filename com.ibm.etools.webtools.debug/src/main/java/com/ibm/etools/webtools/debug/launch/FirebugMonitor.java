@@ -75,7 +75,7 @@ public class FirebugMonitor {
 			}
 			if (FireclipsePlugin.getDefault().isCrossfireConnected())
 			{
-				// version is never assigned here, so it is bound as null.
+				version = plugin.getConnectedFirebugVersion();
 				monitor.subTask(Messages.bind(Messages.FirefoxMonitor_Got_Firebug_Version,version));
 				monitor.done();
 				if (debug()) {

@@ -117,13 +117,13 @@ public class LaunchBrowserAction implements IViewActionDelegate, IPropertyChange
 		ILaunchConfigurationWorkingCopy wc = null;
 		String args = null;
 		try {
-			// If the working copy cannot be obtained, wc stays null and the job is given a null
-			// configuration.
+			// If the working copy cannot be obtained, no job is scheduled and an ERROR status is
+			// returned.
 			wc = config.getWorkingCopy();
 			args = wc
 			.getAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (CoreException e) {
-			// ignored
+			return new Status(IStatus.ERROR, "com.ibm.etools.webtools.debug", Messages.LaunchFirefoxAction_Failed_to_Launch_Firefox, e); //$NON-NLS-1$
 		}
 		if (args != null) {
 			if (args.contains("%URL%")) {
@@ -200,7 +200,7 @@ public class LaunchBrowserAction implements IViewActionDelegate, IPropertyChange
 		    if (launches.length != 1) {
 		    	for (ILaunch launch : launches) {
 		    		ILaunchConfiguration config = launch.getLaunchConfiguration();
-		    		if (config.getName().startsWith(name)) {
+		    		if (config != null && config.getName().startsWith(name)) {
 		    			launchMode = launch.getLaunchMode();
 		    		}
 		      	}

@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -226,7 +227,7 @@ public final class Des3EType extends EncryptionType
 	    final byte[] hmac = hmacSha1(decryptedCandidate, ki);
 	    // If we do not received what is expected, then we have received a
 	    // modified token.
-	    if (!Arrays.equals(hmac, hmacDecrypted))
+	    if (!MessageDigest.isEqual(hmac, hmacDecrypted))
 	    {
 		// Krb5Debug messages.
 		if (Krb5Debug.on(7))
@@ -370,7 +371,8 @@ public final class Des3EType extends EncryptionType
 	    {
 		final Krb5Debug krbMsg = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]);
 		krbMsg.out(7, DES3 + strings[18]);
-		krbMsg.out(7, decrypted);
+		// Only the length: the output of deriveKey's calls is key material.
+		krbMsg.out(7, String.valueOf(decrypted.length));
 	    }
 	    // Return decrypted data.
 	    return decrypted;
