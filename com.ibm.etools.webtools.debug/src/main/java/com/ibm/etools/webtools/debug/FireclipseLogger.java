@@ -63,10 +63,10 @@ public final class FireclipseLogger {
     // With an exception, the status records it with code OK so the log shows its stack. Without
     // one, the message-only constructor is used.
     if (ex != null) {
-      errorStatus = new Status(IStatus.ERROR, "com.ibm.etools.webtools.debug", //$NON-NLS-1$
+      errorStatus = new Status(IStatus.ERROR, FireclipsePlugin.PLUGIN_ID,
           IStatus.OK, message, ex);
     } else {
-      errorStatus = new Status(IStatus.ERROR, "com.ibm.etools.webtools.debug", //$NON-NLS-1$
+      errorStatus = new Status(IStatus.ERROR, FireclipsePlugin.PLUGIN_ID,
           message);
     }
     // The entry always goes to the plugin log. The console copy below is added only when debug()
@@ -93,10 +93,10 @@ public final class FireclipseLogger {
     }
     Status errorStatus;
     if (ex != null) {
-      errorStatus = new Status(IStatus.INFO, "com.ibm.etools.webtools.debug", //$NON-NLS-1$
+      errorStatus = new Status(IStatus.INFO, FireclipsePlugin.PLUGIN_ID,
           IStatus.OK, message, ex);
     } else {
-      errorStatus = new Status(IStatus.INFO, "com.ibm.etools.webtools.debug", //$NON-NLS-1$
+      errorStatus = new Status(IStatus.INFO, FireclipsePlugin.PLUGIN_ID,
           message);
     }
     FireclipsePlugin.getDefault().getLog().log(errorStatus);
@@ -268,7 +268,7 @@ public final class FireclipseLogger {
   {
     String msg = null;
     // The trace stays null when there is no exception, and the dialog gets no stack to show.
-    StackTraceElement[] trace = (StackTraceElement[]) null;
+    StackTraceElement[] trace = null;
     if (e != null) {    
       // Appends the cause stack to the message.
       msg = appendCauseStack(failed_what, e);    
@@ -312,7 +312,7 @@ public final class FireclipseLogger {
   public static boolean showError(Exception e, String failed_what, String successURL, boolean canContinue, Integer msgToken)
   {
     String msg = null;
-    StackTraceElement[] trace = (StackTraceElement[]) null;
+    StackTraceElement[] trace = null;
     if (e != null) {    
       // Appends the cause stack to the message.
       msg = appendCauseStack(failed_what, e);    

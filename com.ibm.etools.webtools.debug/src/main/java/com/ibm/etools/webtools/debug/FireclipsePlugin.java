@@ -551,8 +551,7 @@ public class FireclipsePlugin extends AbstractUIPlugin {
 		// Uses the serverURL field directly, set when the preferences load.
 		String helpUrl = serverURL + "webtools.debug/doc/";
         if (debug()) {
-            System.out
-                    .println(new StringBuilder("Help on: ").append(helpUrl).toString());  //$NON-NLS-1$
+            System.out.println("Help on: " + helpUrl);  //$NON-NLS-1$
         }
 		return helpUrl;
 	}
@@ -695,8 +694,7 @@ public class FireclipsePlugin extends AbstractUIPlugin {
 			return null;
 		}
 		try {
-			URL url = new URL(spec);
-			return url;
+			return new URL(spec);
 		} catch (MalformedURLException e) {
             FireclipseLogger.showError(e, Messages.bind(Messages.FireclipsePlugin_Failed_to_create_URL_for_, resource.getFullPath()));
 		}

@@ -1,6 +1,7 @@
 package com.ibm.etools.webtools.debug.launch;
 
 import com.ibm.etools.webtools.debug.FireclipseLogger;
+import com.ibm.etools.webtools.debug.FireclipsePlugin;
 import com.ibm.etools.webtools.debug.FirefoxExtensionInstaller;
 import com.ibm.etools.webtools.debug.browser.BrowserSupport;
 
@@ -146,7 +147,7 @@ public class FirebugLaunchConfigurationFactory {
 				// directory cannot be made (the error is shown) there is no configuration.
 				profileDir = getInternalFirefoxProfileDirectory(progMon);					
 				if (profileDir == null) {
-					throw new CoreException(new Status(IStatus.ERROR, "com.ibm.etools.webtools.debug", com.ibm.etools.webtools.debug.Messages.FireclipsePlugin_Cannot_get_the_path_to_the_profile_directory)); //$NON-NLS-1$
+					throw new CoreException(new Status(IStatus.ERROR, FireclipsePlugin.PLUGIN_ID, com.ibm.etools.webtools.debug.Messages.FireclipsePlugin_Cannot_get_the_path_to_the_profile_directory));
 				}
 				// Marks the internal profile so the delegate knows it may install extensions into
 				// it.

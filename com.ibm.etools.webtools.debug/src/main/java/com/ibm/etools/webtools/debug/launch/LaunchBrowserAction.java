@@ -123,7 +123,7 @@ public class LaunchBrowserAction implements IViewActionDelegate, IPropertyChange
 			args = wc
 			.getAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (CoreException e) {
-			return new Status(IStatus.ERROR, "com.ibm.etools.webtools.debug", Messages.LaunchFirefoxAction_Failed_to_Launch_Firefox, e); //$NON-NLS-1$
+			return new Status(IStatus.ERROR, FireclipsePlugin.PLUGIN_ID, Messages.LaunchFirefoxAction_Failed_to_Launch_Firefox, e);
 		}
 		if (args != null) {
 			if (args.contains("%URL%")) {
@@ -145,10 +145,10 @@ public class LaunchBrowserAction implements IViewActionDelegate, IPropertyChange
 		} catch (Exception e) {
 			// Scheduling failures come back as an ERROR status instead of being thrown to the
 			// caller.
-			return new Status(IStatus.ERROR, "com.ibm.etools.webtools.debug", Messages.LaunchFirefoxAction_Failed_to_Launch_Firefox,e); //$NON-NLS-1$
+			return new Status(IStatus.ERROR, FireclipsePlugin.PLUGIN_ID, Messages.LaunchFirefoxAction_Failed_to_Launch_Firefox,e);
 		}
 		return new Status(
-				IStatus.OK, "com.ibm.etools.webtools.debug", Messages.LaunchFirefoxAction_Firefox_Job_Started); //$NON-NLS-1$
+				IStatus.OK, FireclipsePlugin.PLUGIN_ID, Messages.LaunchFirefoxAction_Firefox_Job_Started);
 	}
 	
 	public void selectionChanged(IAction action, ISelection selection) {
