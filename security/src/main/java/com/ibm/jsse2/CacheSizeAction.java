@@ -15,8 +15,7 @@ class CacheSizeAction implements PrivilegedAction {
 
     @Override
     public Object run() {
-        final String s = System.getProperty(propertyName);
-        return s;
+        return System.getProperty(propertyName);
     }
     
     private static final class Helper {

@@ -155,7 +155,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
          }
 
          // Peer-supplied signature algorithms are only taken into account from TLS 1.2 on
-         if (ProtocolVersion.fromName(session.getProtocol()).version >= ProtocolVersion.TLS12.version) {
+         if (ProtocolVersion.fromName(session.getProtocol()).code >= ProtocolVersion.TLS_V1_2.code) {
             if (session instanceof ExtendedSSLSession) {
                String[] signatureAlgorithms = ((ExtendedSSLSession)session).getLocalSupportedSignatureAlgorithms();
                constraints = new SSLAlgorithmConstraints(sslSocket, signatureAlgorithms, false);
@@ -196,7 +196,7 @@ final class CertPathTrustManager extends X509ExtendedTrustManager implements X50
          }
 
          // Peer-supplied signature algorithms are only taken into account from TLS 1.2 on
-         if (ProtocolVersion.fromName(session.getProtocol()).version >= ProtocolVersion.TLS12.version) {
+         if (ProtocolVersion.fromName(session.getProtocol()).code >= ProtocolVersion.TLS_V1_2.code) {
             if (session instanceof ExtendedSSLSession) {
                String[] signatureAlgorithms = ((ExtendedSSLSession)session).getLocalSupportedSignatureAlgorithms();
                constraints = new SSLAlgorithmConstraints(sslEngine, signatureAlgorithms, false);

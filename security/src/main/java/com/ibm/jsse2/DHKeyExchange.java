@@ -43,8 +43,8 @@ final class DHKeyExchange {
 
     DHKeyExchange(final boolean isClient, final SecureRandom random) {
         if (isClient) {
-            if ( (ProtocolVersion2.getModeSetting() != 1)
-                && (ProtocolVersion2.getOverrideSetting() == 0) ) {
+            if ( (ComplianceSettings.getModeSetting() != 1)
+                && (ComplianceSettings.getOverrideSetting() == 0) ) {
                 prime = smallPrime;
                 generator = smallGenerator;
             } else {

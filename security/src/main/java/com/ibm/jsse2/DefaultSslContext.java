@@ -13,7 +13,7 @@ public final class DefaultSslContext extends SslContextImpl {
     private static final String protocolName;
 
     private static final String algorithmName;
-    private static final Debug debug2;
+    private static final Debug debug;
 
     private static volatile SslContextImpl defaultContext = null;
 
@@ -32,7 +32,7 @@ public final class DefaultSslContext extends SslContextImpl {
             strings[slot] = decodeChars(prepareChars(encoded[slot]));
         }
         decryptedStrings = strings;
-        debug2 = Debug.getInstance(decodeChars(prepareChars("")));
+        debug = Debug.getInstance(decodeChars(prepareChars("")));
     }
 
     public DefaultSslContext() throws Exception {
@@ -40,7 +40,7 @@ public final class DefaultSslContext extends SslContextImpl {
         try {
             super.engineInit(loadKeyManagers(), loadTrustManagers(), null);
         } catch (Exception e) {
-            if (debug2 != null && Debug.isOn(decryptedStrings[1])) {
+            if (debug != null && Debug.isOn(decryptedStrings[1])) {
                 System.out.println(decryptedStrings[2] + e);
             }
             throw e;

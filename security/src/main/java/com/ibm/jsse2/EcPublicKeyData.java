@@ -14,7 +14,7 @@ final class EcPublicKeyData extends HandshakeMessage {
 	};
 
 	@Override
-	int getTag() {
+	int getType() {
 		return 16;
 	}
 
@@ -42,7 +42,7 @@ final class EcPublicKeyData extends HandshakeMessage {
 	}
 
 	@Override
-	int getEncodedLength() {
+	int getMessageLength() {
 		int length = 0;
 		if (encodedPoint != null) {
 			length = 1 + encodedPoint.length;

@@ -5,7 +5,7 @@ import java.io.PrintStream;
 import java.security.SecureRandom;
 
 final class HandshakeRandom {
-	byte[] value;
+	byte[] randomBytes;
 
 	private static final String[] STRINGS;
 
@@ -55,35 +55,35 @@ final class HandshakeRandom {
 		else
 			nowSecond = Integer.MAX_VALUE;
 
-		value = new byte[32];
-		rng.nextBytes(value);
-		value[0] = (byte) (nowSecond >> 24);
-		value[1] = (byte) (nowSecond >> 16);
-		value[2] = (byte) (nowSecond >> 8);
-		value[3] = (byte) (nowSecond);
+		randomBytes = new byte[32];
+		rng.nextBytes(randomBytes);
+		randomBytes[0] = (byte) (nowSecond >> 24);
+		randomBytes[1] = (byte) (nowSecond >> 16);
+		randomBytes[2] = (byte) (nowSecond >> 8);
+		randomBytes[3] = (byte) (nowSecond);
 	}
 
 	HandshakeRandom(HandshakeInStream input) throws IOException {
-		value = new byte[32];
-		input.read(value, 0, 32);
+		randomBytes = new byte[32];
+		input.read(randomBytes, 0, 32);
 	}
 
 	void writeTo(HandshakeOutStream output) throws IOException {
-		output.write(value, 0, 32);
+		output.write(randomBytes, 0, 32);
 	}
 
 	void dump(PrintStream o) {
-		int ts = ((((value[0] & 0xff) << 24)
-			+ ((value[1] & 0xff) << 16)
-			+ ((value[2] & 0xff) << 8)
-			+ (value[3] & 0xff)));
+		int ts = ((((randomBytes[0] & 0xff) << 24)
+			+ ((randomBytes[1] & 0xff) << 16)
+			+ ((randomBytes[2] & 0xff) << 8)
+			+ (randomBytes[3] & 0xff)));
 
 		o.print(STRINGS[2] + ts + " ");
 		o.print(STRINGS[1]);
 		for (int i = 4; i < 32; i++) {
 			if (i != 4)
 				o.print(STRINGS[3]);
-			o.print(value[i] & 0xff);
+			o.print(randomBytes[i] & 0xff);
 		}
 		o.println(STRINGS[0]);
 	}

@@ -13,11 +13,11 @@ final class IntegerElement extends HandshakeMessage
     private byte[] value;
 
     @Override
-    int length() {
+    int getType() {
         return 16;
     }
 
-    BigInteger toBigInteger() {
+    BigInteger getClientPublicValue() {
        return new BigInteger(1, value);
     }
 
@@ -28,28 +28,28 @@ final class IntegerElement extends HandshakeMessage
     IntegerElement() {
         value = null;
     }
-    IntegerElement(HandshakeInStream operand)
+    IntegerElement(HandshakeInStream in)
             throws IOException {
-        value = operand.readBytes();
+        value = in.readBytes();
     }
 
     @Override
-    int totalLength() {
+    int getMessageLength() {
         if (value == null) return 0;
         return value.length + 2;
     }
 
     @Override
-    void encode(HandshakeOutStream operand)
+    void writeTo(HandshakeOutStream out)
             throws IOException {
-        operand.putBytes(value);
+        out.putBytes(value);
     }
     @Override
-    void dump(PrintStream operand)
+    void print(PrintStream s)
             throws IOException {
-        operand.println(strings[0]);
+        s.println(strings[0]);
         if ((debug != null) && Debug.isOn(strings[2]))
-            Debug.println(operand, strings[1], value);
+            Debug.println(s, strings[1], value);
     }
     // immutable string resources keyed by integers
     private final static String[] strings = strings();

@@ -1,5 +1,7 @@
 package com.ibm.jsse2;
 
+import com.ibm.jsse2.util.ComplianceChecker;
+
 import java.net.Socket;
 import java.security.AlgorithmConstraints;
 import java.security.CryptoPrimitive;
@@ -246,25 +248,25 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
                         continue;
                 }
             }            
-            if(ProtocolVersion2.getComplianceMode() == 1){
-                if(!com.ibm.jsse2.util.CertificateConstraints.isAllowed(chain, com.ibm.jsse2.util.CertificateConstraints.ConstraintLevel.SP800_131_STRICT, constraints)){
+            if(ComplianceSettings.getSp800131Mode() == 1){
+                if(!ComplianceChecker.isCompliant(chain, ComplianceChecker.Standard.SP800_131_STRICT, constraints)){
                     if (debug != null && Debug.isOn(strings[6])) {
                         debug.println(strings[7] + alias + strings[10] + strings[11]); 
                     }                        
                     continue;
                 }
-            }else if(ProtocolVersion2.getComplianceMode() == 2){
-                if(!com.ibm.jsse2.util.CertificateConstraints.isAllowed(chain, com.ibm.jsse2.util.CertificateConstraints.ConstraintLevel.SP800_131_TRANS, constraints)){
+            }else if(ComplianceSettings.getSp800131Mode() == 2){
+                if(!ComplianceChecker.isCompliant(chain, ComplianceChecker.Standard.SP800_131_TRANS, constraints)){
                     if (debug != null && Debug.isOn(strings[6])) {
                         debug.println(strings[7] + alias + strings[10] + strings[0]); 
                     }                        
                     continue;
                 }
-            }else if(ProtocolVersion2.getSuiteBMode()!= 0){
-                switch(ProtocolVersion2.getSuiteBMode()){
+            }else if(ComplianceSettings.getSuiteBMode()!= 0){
+                switch(ComplianceSettings.getSuiteBMode()){
                     case 1:
-                        if(!com.ibm.jsse2.util.CertificateConstraints.isAllowed(chain, com.ibm.jsse2.util.CertificateConstraints.ConstraintLevel.SUITEB_128, constraints) &&
-                                !com.ibm.jsse2.util.CertificateConstraints.isAllowed(chain,com.ibm.jsse2.util.CertificateConstraints.ConstraintLevel.SUITEB_192, constraints))
+                        if(!ComplianceChecker.isCompliant(chain, ComplianceChecker.Standard.SUITEB_128, constraints) &&
+                                !ComplianceChecker.isCompliant(chain,ComplianceChecker.Standard.SUITEB_192, constraints))
                         {
                             if (debug != null && Debug.isOn(strings[6])) {
                                 debug.println(strings[7] + alias + strings[10] + strings[3]); 
@@ -274,7 +276,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
                         
                         break;
                     case 2:
-                        if(!com.ibm.jsse2.util.CertificateConstraints.isAllowed(chain, com.ibm.jsse2.util.CertificateConstraints.ConstraintLevel.SUITEB_192, constraints)){
+                        if(!ComplianceChecker.isCompliant(chain, ComplianceChecker.Standard.SUITEB_192, constraints)){
                             if (debug != null &&  Debug.isOn(strings[6])) {
                                 debug.println(strings[7] + alias + strings[10] + strings[1]); 
                             }   
@@ -301,7 +303,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
                 }
             } 
             if (found){
-                if (ProtocolVersion2.getSuiteBMode()!= 0){
+                if (ComplianceSettings.getSuiteBMode()!= 0){
                     PublicKey publicKey = chain[0].getPublicKey();
                     if (publicKey instanceof ECPublicKey) {
                         ECParameterSpec ecparameters = ((ECPublicKey)publicKey).getParams();
@@ -401,7 +403,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     private int socketConnectionId(Socket sock){
         int curveId = -1;
         // get curve from socket for SuiteB validation of certificates
-        if (ProtocolVersion2.getSuiteBMode() != 0 && sock != null && sock.isConnected() && (sock instanceof ConnectionSocket)){
+        if (ComplianceSettings.getSuiteBMode() != 0 && sock != null && sock.isConnected() && (sock instanceof ConnectionSocket)){
             Handshaker handshaker = ((ConnectionSocket)sock).handshaker;
             if (handshaker instanceof ServerHandshaker){
                 curveId = ((ServerHandshaker)handshaker).selectedCurve;
@@ -414,7 +416,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     private int engineConnectionId(SSLEngine engine){
         int curveId = -1;
         // get curve from SSLEngine for SuiteB validation of certificates
-        if (ProtocolVersion2.getSuiteBMode() != 0 && engine != null && (engine instanceof SSLEngineImpl)){
+        if (ComplianceSettings.getSuiteBMode() != 0 && engine != null && (engine instanceof SSLEngineImpl)){
             Handshaker handshaker = ((SSLEngineImpl)engine).handshaker;
             if (handshaker instanceof ServerHandshaker){
                 curveId = ((ServerHandshaker)handshaker).selectedCurve;

@@ -47,7 +47,7 @@ class PreMasterSecret extends HandshakeMessage
         byte majorVersion = serverVersion.major;
         byte minorVersion = serverVersion.minor;
         try {
-        String algName = (protocolVersion.version >= ProtocolVersion.TLS12.version) ? strings[19] : strings[17];
+        String algName = (protocolVersion.code >= ProtocolVersion.TLS_V1_2.code) ? strings[19] : strings[17];
         KeyGenerator kgen = CipherProvider.getKeyGenerator(algName);
         TlsRsaPremasterSecretParameterSpec premasterSecretSpec = new TlsRsaPremasterSecretParameterSpec(majorVersion, minorVersion);
         kgen.init(premasterSecretSpec, random);
@@ -55,7 +55,7 @@ class PreMasterSecret extends HandshakeMessage
 
     	    // Create the secret to be sent ... 
         cipher = CipherProvider.getCipher(strings[2]);
-        cipher.init(3,publicKey, random);
+        cipher.init(Cipher.WRAP_MODE,publicKey, random);
         if ((debug != null) && Debug.isOn(strings[0])) {
             System.out.println(strings[16] + cipher.getProvider());
         }
@@ -67,7 +67,7 @@ class PreMasterSecret extends HandshakeMessage
                    System.out.println(strings[15]);
                 }
                 cipher = CipherProvider.getAlternateCipher(strings[2]);
-                cipher.init(3,publicKey, random);
+                cipher.init(Cipher.WRAP_MODE,publicKey, random);
                if ((debug != null) && Debug.isOn(strings[0])) {
                    System.out.println(strings[16] + cipher.getProvider());
                }
@@ -95,7 +95,7 @@ class PreMasterSecret extends HandshakeMessage
     //
     // TLS sends the secret with a length prefix, SSLv3 without.
     //
-    if (clientVersion.version >= ProtocolVersion.TLS10.version) {
+    if (clientVersion.code >= ProtocolVersion.TLS_V1.code) {
         encryptedSecret = input.getBytes16();
     } else {
         encryptedSecret = new byte[messageSize];
@@ -109,11 +109,11 @@ class PreMasterSecret extends HandshakeMessage
     try {
     // Try unwrapping the pre-master secret.
             cipher = CipherProvider.getCipher(strings[2]);
-            cipher.init(4,key);
+            cipher.init(Cipher.UNWRAP_MODE,key);
         if ((debug != null) && Debug.isOn(strings[0])){
             System.out.println(strings[4] + cipher.getProvider());
         }
-        secret = (SecretKey)cipher.unwrap (encryptedSecret, strings[5], 3); 
+        secret = (SecretKey)cipher.unwrap (encryptedSecret, strings[5], Cipher.SECRET_KEY); 
     } catch (Exception ex) {
         //
         // Unwrapping failed; fall back to decrypting the secret
@@ -124,7 +124,7 @@ class PreMasterSecret extends HandshakeMessage
                 System.out.println(strings[7]);
             }
             cipher = CipherProvider.getCipher(strings[2]);
-            cipher.init(2,key);
+            cipher.init(Cipher.DECRYPT_MODE,key);
             if ((debug != null) && Debug.isOn(strings[0])) {
                 System.out.println(strings[6] + cipher.getProvider());
             }
@@ -163,7 +163,7 @@ class PreMasterSecret extends HandshakeMessage
                     return key;
                 }
                 // check if the client version can be used instead
-                if (serverVersion.version <= ProtocolVersion.TLS10.version &&
+                if (serverVersion.code <= ProtocolVersion.TLS_V1.code &&
                 clientVersion.major == encoded[0] && 
                 clientVersion.minor == encoded[1]) {
                     // re-set protocol version
@@ -173,7 +173,7 @@ class PreMasterSecret extends HandshakeMessage
                 if ((debug != null) && Debug.isOn(strings[0])) {
                     System.out.println(strings[10] + serverVersion +
                     strings[11]
-                    + ProtocolVersion.valueOf(encoded[0], encoded[1]));
+                    + ProtocolVersion.fromBytes(encoded[0], encoded[1]));
                 }
             } else { 
                 if ((debug != null) && Debug.isOn(strings[0])) {
@@ -195,7 +195,7 @@ class PreMasterSecret extends HandshakeMessage
     
     static SecretKey generateSecret(ProtocolVersion version) {
         try {
-            final String algName = (version.version >= ProtocolVersion.TLS12.version) ? strings[19] : strings[17];
+            final String algName = (version.code >= ProtocolVersion.TLS_V1_2.code) ? strings[19] : strings[17];
             final KeyGenerator kgen = CipherProvider.getKeyGenerator(algName);
             final byte majorVersion = version.major;
             final byte minorVersion = version.minor;
@@ -217,7 +217,7 @@ class PreMasterSecret extends HandshakeMessage
 
     	// Packaging depends on the protocol version
     	
-	    if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
+	    if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
     	    len += 2 + encryptedSecret.length;
     	} else {
              len += encryptedSecret.length;
@@ -231,7 +231,7 @@ class PreMasterSecret extends HandshakeMessage
 
 	// TLS prefixes the secret with its length; SSLv3 sends it bare.
 
-	if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
+	if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
 	    s.putBytes16 (encryptedSecret);
 	} else
 	    s.write (encryptedSecret);

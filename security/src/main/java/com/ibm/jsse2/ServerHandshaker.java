@@ -1485,7 +1485,7 @@ final class ServerHandshaker extends Handshaker
             preMasterSecret.print(System.out);
         }
 
-        return preMasterSecret.preMaster;
+        return preMasterSecret.preMasterSecret;
     }
 
     private void checkEcCertificateCurves(X509Certificate[] certs) throws Exception {

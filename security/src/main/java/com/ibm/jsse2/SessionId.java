@@ -43,7 +43,7 @@ final class SessionId {
         return bytes.length;
     }
    
-    byte[] copyBytes() {
+    byte[] getId() {
         return bytes.clone();
     }
 
@@ -78,7 +78,7 @@ final class SessionId {
         if (! (obj instanceof SessionId)) {
             return false;
         }
-        byte[] b = ((SessionId)obj).copyBytes();
+        byte[] b = ((SessionId)obj).getId();
         if (b.length != bytes.length) {
             return false;
         }

@@ -67,13 +67,13 @@ public class SslContextImpl extends SSLContextSpi {
             this.clientSessionContext = new SessionCache();
             this.serverSessionContext = new SessionCache();
             this.enabledSuites = ProtocolVersion.DEFAULT_NAMES;
-            if (ProtocolVersion2.isAlternateMode()) {
+            if (ComplianceSettings.isAlternateMode()) {
                 this.enabledSuites = ProtocolVersion.ALTERNATE_NAMES;
             }
-            if (ProtocolVersion2.getMode() == 1 || ProtocolVersion2.getLevel() != 0) {
+            if (ComplianceSettings.getMode() == 1 || ComplianceSettings.getLevel() != 0) {
                 this.enabledSuites = ProtocolVersion.RESTRICTED_NAMES;
             }
-            if (ProtocolVersion2.getMode() == 2) {
+            if (ComplianceSettings.getMode() == 2) {
                 this.enabledSuites = new String[]{decryptedStrings[2], decryptedStrings[3], decryptedStrings[4]};
             }
             return;
@@ -177,7 +177,7 @@ public class SslContextImpl extends SSLContextSpi {
         if (!this.initialized) {
             throw new IllegalStateException(decryptedStrings[0]);
         }
-        return new SslEngineImpl(this);
+        return new SSLEngineImpl(this);
     }
 
     @Override // javax.net.ssl.SSLContextSpi
@@ -185,7 +185,7 @@ public class SslContextImpl extends SSLContextSpi {
         if (!this.initialized) {
             throw new IllegalStateException(decryptedStrings[0]);
         }
-        return new SslEngineImpl(this, host, port);
+        return new SSLEngineImpl(this, host, port);
     }
 
     @Override // javax.net.ssl.SSLContextSpi

@@ -31,7 +31,7 @@ public class Debug
 
   public static final int OPTS_CAT_QOP = 11;
 
-  private BitSet options = new BitSet(12);
+  private BitSet options = new BitSet(optionCount);
 
   private HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
@@ -61,7 +61,7 @@ public class Debug
   {
     try
     {
-      debugProperty = (String)AccessController.doPrivileged(new b());
+      debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
     }
     catch (Exception e)
     {
@@ -83,7 +83,7 @@ public class Debug
     } catch (Exception e) {
       System.out.println(strings[33] + e.toString());
 
-      this.options = new BitSet(12);
+      this.options = new BitSet(optionCount);
     }
   }
 
@@ -99,7 +99,7 @@ public class Debug
     catch (Exception e) {
       System.out.println(strings[33] + e.toString());
 
-      this.options = new BitSet(12);
+      this.options = new BitSet(optionCount);
     }
   }
 
@@ -108,7 +108,7 @@ public class Debug
     String threadName = Thread.currentThread().getName();
     try
     {
-      if ((category == 1) || (category == 2)) {
+      if ((category == OPTS_ALL) || (category == OPTS_OFF)) {
         return;
       }
       if (on(category)) {
@@ -119,7 +119,7 @@ public class Debug
     } catch (Exception e) {
       System.out.println(strings[34] + e.toString());
 
-      this.options = new BitSet(12);
+      this.options = new BitSet(optionCount);
     }
   }
 
@@ -128,7 +128,7 @@ public class Debug
     String threadName = Thread.currentThread().getName();
     try
     {
-      if ((category == 1) || (category == 2)) {
+      if ((category == OPTS_ALL) || (category == OPTS_OFF)) {
         return;
       }
       if (!on(category)) {
@@ -144,7 +144,7 @@ public class Debug
         System.out.flush();
       }
     } catch (Throwable t) {
-      this.options = new BitSet(12);
+      this.options = new BitSet(optionCount);
     }
   }
 
@@ -154,37 +154,37 @@ public class Debug
 
   public boolean on()
   {
-    return (this.options.get(1)) || 
-      (this.options.get(3)) || 
-      (this.options.get(4)) || 
-      (this.options.get(5)) || 
-      (this.options.get(6)) || 
-      (this.options.get(7)) || 
-      (this.options.get(8)) || 
-      (this.options.get(9)) || 
-      (this.options.get(10)) || 
-      (this.options.get(11));
+    return (this.options.get(OPTS_ALL)) || 
+      (this.options.get(OPTS_CAT_APPLICATION)) || 
+      (this.options.get(OPTS_CAT_CONTEXT)) || 
+      (this.options.get(OPTS_CAT_CREDENTIAL)) || 
+      (this.options.get(OPTS_CAT_MARSHAL)) || 
+      (this.options.get(OPTS_CAT_MIC)) || 
+      (this.options.get(OPTS_CAT_PROVIDER)) || 
+      (this.options.get(OPTS_CAT_WRAP)) || 
+      (this.options.get(OPTS_CAT_UNMARSHAL)) || 
+      (this.options.get(OPTS_CAT_QOP));
   }
 
   public boolean on(int category)
   {
-    return (this.options.get(category)) || (this.options.get(1));
+    return (this.options.get(category)) || (this.options.get(OPTS_ALL));
   }
 
   public void set(int category)
   {
-    if (category == 2)
-      this.options = new BitSet(12);
+    if (category == OPTS_OFF)
+      this.options = new BitSet(optionCount);
     else
       this.options.set(category);
   }
 
   public void unset(int category)
   {
-    if (category == 2)
+    if (category == OPTS_OFF)
       return;
-    if (category == 1)
-      this.options = new BitSet(12);
+    if (category == OPTS_ALL)
+      this.options = new BitSet(optionCount);
     else
       this.options.clear(category);
   }
@@ -193,7 +193,7 @@ public class Debug
   {
     String operatorList = getClass().getName() + "";
 
-    if (this.options.get(1))
+    if (this.options.get(OPTS_ALL))
     {
       PropertyResource prg = PropertyResource.getGeneralInstance();
 
@@ -209,23 +209,23 @@ public class Debug
       return operatorList;
     }
 
-    if (this.options.get(3))
+    if (this.options.get(OPTS_CAT_APPLICATION))
       operatorList = operatorList + strings[7];
-    if (this.options.get(4))
+    if (this.options.get(OPTS_CAT_CONTEXT))
       operatorList = operatorList + strings[8];
-    if (this.options.get(5))
+    if (this.options.get(OPTS_CAT_CREDENTIAL))
       operatorList = operatorList + strings[10];
-    if (this.options.get(6))
+    if (this.options.get(OPTS_CAT_MARSHAL))
       operatorList = operatorList + strings[0];
-    if (this.options.get(7))
+    if (this.options.get(OPTS_CAT_MIC))
       operatorList = operatorList + strings[1];
-    if (this.options.get(8))
+    if (this.options.get(OPTS_CAT_PROVIDER))
       operatorList = operatorList + strings[2];
-    if (this.options.get(9))
+    if (this.options.get(OPTS_CAT_WRAP))
       operatorList = operatorList + strings[3];
-    if (this.options.get(10))
+    if (this.options.get(OPTS_CAT_UNMARSHAL))
       operatorList = operatorList + strings[4];
-    if (this.options.get(11))
+    if (this.options.get(OPTS_CAT_QOP))
       operatorList = operatorList + strings[5];
 
     operatorList = operatorList + "";
@@ -237,57 +237,55 @@ public class Debug
   {
     if (debugProperty == null)
     {
-      this.options.set(3);
+      this.options.set(OPTS_CAT_APPLICATION);
     }
     else
     {
-      Object localObject = null;
-
       StringTokenizer st = new StringTokenizer(debugProperty, strings[29]);
 
       while (st.hasMoreTokens()) {
         String option = st.nextToken();
 
         if (option.equalsIgnoreCase(strings[14])) {
-          this.options = new BitSet(12);
+          this.options = new BitSet(optionCount);
 
           return;
         }
 
         if (option.equalsIgnoreCase(strings[17])) {
-          this.options.set(1);
+          this.options.set(OPTS_ALL);
 
           return;
         }
 
         if ((option.equalsIgnoreCase(strings[19])) || 
           (option.equalsIgnoreCase(strings[7])))
-          this.options.set(3);
+          this.options.set(OPTS_CAT_APPLICATION);
         else if ((option.equalsIgnoreCase(strings[20])) || 
           (option.equalsIgnoreCase(strings[21])))
-          this.options.set(4);
+          this.options.set(OPTS_CAT_CONTEXT);
         else if (option.equalsIgnoreCase(strings[22]))
-          this.options.set(9);
+          this.options.set(OPTS_CAT_WRAP);
         else if (option.equalsIgnoreCase(strings[23]))
-          this.options.set(7);
+          this.options.set(OPTS_CAT_MIC);
         else if ((option.equalsIgnoreCase(strings[24])) || 
           (option.equalsIgnoreCase(strings[25])))
-          this.options.set(6);
+          this.options.set(OPTS_CAT_MARSHAL);
         else if ((option.equalsIgnoreCase(strings[26])) || 
           (option.equalsIgnoreCase(strings[27])))
-          this.options.set(10);
+          this.options.set(OPTS_CAT_UNMARSHAL);
         else if ((option.equalsIgnoreCase(strings[28])) || 
           (option.equalsIgnoreCase(strings[30])) || 
           (option.equalsIgnoreCase(strings[31])) || 
           (option.equalsIgnoreCase(strings[32])))
-          this.options.set(8);
+          this.options.set(OPTS_CAT_PROVIDER);
         else if ((option.equalsIgnoreCase(strings[11])) || 
           (option.equalsIgnoreCase(strings[12])) || 
           (option.equalsIgnoreCase(strings[13])) || 
           (option.equalsIgnoreCase(strings[15])))
-          this.options.set(5);
+          this.options.set(OPTS_CAT_CREDENTIAL);
         else if (option.equalsIgnoreCase(strings[16]))
-          this.options.set(11);
+          this.options.set(OPTS_CAT_QOP);
         else if (option.equalsIgnoreCase(strings[18]))
         {
           System.out.println(helpText);
@@ -300,7 +298,7 @@ public class Debug
 
       // Fall back to the application category when no option was recognized.
       if (this.options.isEmpty())
-        this.options.set(3);
+        this.options.set(OPTS_CAT_APPLICATION);
     }
   }
 
