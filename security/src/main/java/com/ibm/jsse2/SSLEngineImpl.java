@@ -84,7 +84,7 @@ public final class SSLEngineImpl extends SSLEngine
     this.session = SessionImpl.NULL_SESSION;
     this.handshakeSession = null;
     this.serverMode = true;
-    this.state = 0;
+    this.state = STATE_START;
     this.readKeyState = KeyState.NULL;
     this.readCipher = CipherBox.NULL;
     this.writeKeyState = KeyState.NULL;
@@ -106,22 +106,22 @@ public final class SSLEngineImpl extends SSLEngine
     switch (this.state) {
     case 2:
     case 0:
-      if (this.state == 0)
-        this.state = 1;
+      if (this.state == STATE_START)
+        this.state = STATE_HANDSHAKE;
       else {
-        this.state = 3;
+        this.state = STATE_RENEGOTIATE;
       }
       boolean renegotiating = false;
-      if (this.state == 3) {
+      if (this.state == STATE_RENEGOTIATE) {
         renegotiating = true;
         if (debug != null && Debug.isOn(strings[2])) {
           System.out.println(threadName() + strings[0]);
         }
       }
       if (this.serverMode)
-        this.handshaker = new ServerHandshaker(this, this.config, this.enabledProtocols, this.needClientAuth, this.protocolVersion, this.state == 1, renegotiating);
+        this.handshaker = new ServerHandshaker(this, this.config, this.enabledProtocols, this.needClientAuth, this.protocolVersion, this.state == STATE_HANDSHAKE, renegotiating);
       else {
-        this.handshaker = new ClientHandshaker(this, this.config, this.enabledProtocols, this.protocolVersion, this.state == 1, renegotiating);
+        this.handshaker = new ClientHandshaker(this, this.config, this.enabledProtocols, this.protocolVersion, this.state == STATE_HANDSHAKE, renegotiating);
       }
 
       this.handshaker.setEnabledCipherSuites(this.enabledCipherSuites);
@@ -152,7 +152,7 @@ public final class SSLEngineImpl extends SSLEngine
         return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
       }
 
-      if ((this.state == 6) && (!isInboundDone())) {
+      if ((this.state == STATE_CLOSED) && (!isInboundDone())) {
         return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
       }
     }
@@ -187,7 +187,7 @@ public final class SSLEngineImpl extends SSLEngine
   private void installReadCipher()
     throws SSLException
   {
-    if ((this.state != 1) && (this.state != 3)) {
+    if ((this.state != STATE_HANDSHAKE) && (this.state != STATE_RENEGOTIATE)) {
       throw new SSLProtocolException(strings[31]);
     }
 
@@ -208,7 +208,7 @@ public final class SSLEngineImpl extends SSLEngine
 
   void installWriteCipher() throws SSLException
   {
-    if ((this.state != 1) && (this.state != 3)) {
+    if ((this.state != STATE_HANDSHAKE) && (this.state != STATE_RENEGOTIATE)) {
       throw new SSLProtocolException(strings[31]);
     }
 
@@ -257,14 +257,14 @@ public final class SSLEngineImpl extends SSLEngine
     }
 
     if (!this.handshaker.isStarted()) {
-      if (this.state == 3)
+      if (this.state == STATE_RENEGOTIATE)
         this.handshaker.activate(this.protocolVersion);
       else {
         this.handshaker.activate(null);
       }
       if ((this.handshaker instanceof ClientHandshaker)) {
         this.handshaker.kickstart();
-      } else if (this.state != 1)
+      } else if (this.state != STATE_HANDSHAKE)
       {
         this.handshaker.kickstart();
         this.handshaker.handshakeHash.reset();
@@ -321,7 +321,7 @@ public final class SSLEngineImpl extends SSLEngine
     }
 
     synchronized (this) {
-      if ((this.state == 1) || (this.state == 0))
+      if ((this.state == STATE_HANDSHAKE) || (this.state == STATE_START))
       {
         performHandshake();
         hstat = computeHandshakeStatus(null);
@@ -418,7 +418,7 @@ public final class SSLEngineImpl extends SSLEngine
         processAlert();
         break;
       case 20:
-        if (((this.state != 1) && (this.state != 3)) || (this.inputRecord.available() != 1) || (this.inputRecord.read() != 1)) {
+        if (((this.state != STATE_HANDSHAKE) && (this.state != STATE_RENEGOTIATE)) || (this.inputRecord.available() != 1) || (this.inputRecord.read() != 1)) {
           fatalWithMessage((byte)10, strings[15] + this.state);
         }
         installReadCipher();
@@ -427,7 +427,7 @@ public final class SSLEngineImpl extends SSLEngine
       case 22:
         createHandshaker();
         if (!this.handshaker.isStarted()) {
-          if (this.state == 3)
+          if (this.state == STATE_RENEGOTIATE)
             this.handshaker.activate(this.protocolVersion);
           else {
             this.handshaker.activate(null);
@@ -441,8 +441,8 @@ public final class SSLEngineImpl extends SSLEngine
         if (this.handshaker.invalidated)
         {
           this.handshaker = null;
-          if (this.state == 3)
-            this.state = 2;
+          if (this.state == STATE_RENEGOTIATE)
+            this.state = STATE_DATA;
         }
         else
         {
@@ -454,7 +454,7 @@ public final class SSLEngineImpl extends SSLEngine
             this.sessionKeys = this.session.getSessionKeys();
 
             this.handshaker = null;
-            this.state = 2;
+            this.state = STATE_DATA;
           }
           else if (this.handshaker.hasPendingTask()) {
             hstat = SSLEngineResult.HandshakeStatus.NEED_TASK;
@@ -464,7 +464,7 @@ public final class SSLEngineImpl extends SSLEngine
 
         break;
       case 23:
-        if ((this.state != 2) && (this.state != 3) && (this.state != 6)) {
+        if ((this.state != STATE_DATA) && (this.state != STATE_RENEGOTIATE) && (this.state != STATE_CLOSED)) {
           throw new SSLProtocolException(strings[20] + this.state);
         }
 
@@ -482,7 +482,7 @@ public final class SSLEngineImpl extends SSLEngine
 
       }
 
-      if ((this.state < 4) && (!(isInboundDone())) && (hstat == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) && (checkRenegotiation(this.readCipher, this.inputRecord.getContentType())))
+      if ((this.state < STATE_ERROR) && (!(isInboundDone())) && (hstat == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) && (checkRenegotiation(this.readCipher, this.inputRecord.getContentType())))
       {
         hstat = computeHandshakeStatus(null);
       }
@@ -534,7 +534,7 @@ public final class SSLEngineImpl extends SSLEngine
         computeHandshakeStatus(null), 0, 0);
     }
     synchronized (this) {
-      if ((this.state == 1) || (this.state == 0))
+      if ((this.state == STATE_HANDSHAKE) || (this.state == STATE_START))
       {
         performHandshake();
         hstat = computeHandshakeStatus(null);
@@ -574,7 +574,7 @@ public final class SSLEngineImpl extends SSLEngine
   {
     SSLEngineResult.HandshakeStatus hstat = this.writeState.process(eor, appBuffer, this.writeCipher, this.writeKeyState);
 
-    if ((this.state < 4) && (!(isOutboundDone())) && (hstat == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) && (checkRenegotiation(this.writeCipher, eor.getContentType())))
+    if ((this.state < STATE_ERROR) && (!(isOutboundDone())) && (hstat == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) && (checkRenegotiation(this.writeCipher, eor.getContentType())))
     {
       hstat = computeHandshakeStatus(null);
     }
@@ -593,14 +593,14 @@ public final class SSLEngineImpl extends SSLEngine
   {
     this.writeState.handshake(r, this.writeCipher, this.writeKeyState);
 
-    if ((this.state < 4) && (!(isOutboundDone())))
+    if ((this.state < STATE_ERROR) && (!(isOutboundDone())))
       checkRenegotiation(this.writeCipher, r.getContentType());
   }
 
   private boolean checkRenegotiation(CipherBox cipher, byte contentType)
     throws IOException
   {
-    if ((this.state < 4) && (cipher != CipherBox.NULL)) {
+    if ((this.state < STATE_ERROR) && (cipher != CipherBox.NULL)) {
       if (cipher.sequenceOverflow()) {
         if (debug != null && Debug.isOn(strings[2])) {
           System.out.println(threadName() + strings[26] + strings[27]);
@@ -651,7 +651,7 @@ public final class SSLEngineImpl extends SSLEngine
     this.serverRandom = null;
     this.masterSecret = null;
 
-    this.state = 6;
+    this.state = STATE_CLOSED;
   }
 
   @Override
@@ -687,7 +687,7 @@ public final class SSLEngineImpl extends SSLEngine
     this.serverRandom = null;
     this.masterSecret = null;
 
-    this.state = 6;
+    this.state = STATE_CLOSED;
   }
 
   @Override
@@ -738,7 +738,7 @@ public final class SSLEngineImpl extends SSLEngine
 
   void sendWarningAlert(byte alertDescription)
   {
-    sendAlert((byte)1, alertDescription);
+    sendAlert(MODE_WARNING, alertDescription);
   }
 
   synchronized void fatalWithMessage(byte alertDescription, String message)
@@ -785,7 +785,7 @@ public final class SSLEngineImpl extends SSLEngine
     }
 
     int oldState = this.state;
-    this.state = 4;
+    this.state = STATE_ERROR;
     this.inboundDone = true;
 
     this.session.invalidate();
@@ -801,7 +801,7 @@ public final class SSLEngineImpl extends SSLEngine
       this.fatalException = Alert.createSSLException(alertDescription, cause, message);
     this.writeState.close();
 
-    this.state = 6;
+    this.state = STATE_CLOSED;
     this.readKeyState.dispose();
     this.readCipher.dispose();
     this.writeKeyState.dispose();
@@ -849,7 +849,7 @@ public final class SSLEngineImpl extends SSLEngine
     if (level == MODE_WARNING) {
       if (description == 0)
       {
-        if (this.state == 1)
+        if (this.state == STATE_HANDSHAKE)
         {
           fatalWithMessage((byte)10, strings[9]);
         }
@@ -878,11 +878,11 @@ public final class SSLEngineImpl extends SSLEngine
 
   private void sendAlert(byte level, byte description)
   {
-    if (this.state >= 6) {
+    if (this.state >= STATE_CLOSED) {
       return;
     }
 
-    if ((this.state == 1) && ((this.handshaker == null) || (!(this.handshaker.isActivated()))))
+    if ((this.state == STATE_HANDSHAKE) && ((this.handshaker == null) || (!(this.handshaker.isActivated()))))
     {
       return;
     }
@@ -1002,7 +1002,7 @@ public final class SSLEngineImpl extends SSLEngine
 
       this.serverMode = (!(flag));
 
-      this.state = 0;
+      this.state = STATE_START;
       createHandshaker();
       break;
     default:

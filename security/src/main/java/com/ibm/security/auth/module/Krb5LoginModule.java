@@ -295,8 +295,8 @@ public class Krb5LoginModule implements LoginModule {
       this.processOptions(this.options);
       if(this.refreshConfig) {
          try {
-            if(this.debug.on(5)) {
-               this.debug.out(5, strings[148]);
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[148]);
             }
 
             Config.refresh();
@@ -317,12 +317,12 @@ public class Krb5LoginModule implements LoginModule {
                this.password = ((String)tmpPassword).toCharArray();
                this.passwordSet = true;
             }
-            else if(this.debug.on(5)) {
-               this.debug.out(5, strings[150]);
+            else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[150]);
             }
          }
-         else if(this.debug.on(5)) {
-            this.debug.out(5, strings[141]);
+         else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[141]);
          }
       }
 
@@ -345,8 +345,8 @@ public class Krb5LoginModule implements LoginModule {
 
       if(!this.succeeded && this.storePass && this.passwordSet) {
          this.clearPassword();
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[142]);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[142]);
          }
 
          try {
@@ -364,29 +364,29 @@ public class Krb5LoginModule implements LoginModule {
          return false;
       }
       else {
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[143]);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[143]);
          }
 
          if(this.storePass) {
             try {
                if(this.username != null && !this.sharedState.containsKey(usernameKey)) {
                   this.sharedState.put(usernameKey, this.username);
-                  if(this.debug.on(5)) {
-                     this.debug.out(5, strings[144] + this.username + strings[145]);
+                  if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                     this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[144] + this.username + strings[145]);
                   }
                }
 
                if(this.password != null && !this.sharedState.containsKey(passwordKey)) {
                   this.sharedState.put(passwordKey, this.password.clone());
-                  if(this.debug.on(5)) {
-                     this.debug.out(5, strings[147]);
+                  if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                     this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[147]);
                   }
                }
             }
             catch(Exception e) {
-               if(this.debug.on(5)) {
-                  this.debug.out(5, strings[149] + e);
+               if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                  this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[149] + e);
                }
             }
          }
@@ -403,8 +403,8 @@ public class Krb5LoginModule implements LoginModule {
             this.password = null;
          }
          catch(Exception e) {
-            if(this.debug.on(5)) {
-               this.debug.out(5, strings[10]);
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[10]);
             }
          }
 
@@ -421,9 +421,9 @@ public class Krb5LoginModule implements LoginModule {
          }
 
          if(keyTabCreds == null) {
-            if(this.debug.on(5)) {
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                String msg = this.promptEnabled?strings[13]:strings[15];
-               this.debug.out(5, msg + strings[16]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, msg + strings[16]);
             }
 
             this.succeeded = false;
@@ -462,8 +462,8 @@ public class Krb5LoginModule implements LoginModule {
       }
 
       if(credentials == null && this.loginMode != 2) {
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[19]);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19]);
          }
 
          return false;
@@ -540,7 +540,7 @@ public class Krb5LoginModule implements LoginModule {
             }
          }
          catch(Exception e) {
-            if(this.debug.on(5)) {
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                ;
             }
          }
@@ -570,7 +570,7 @@ public class Krb5LoginModule implements LoginModule {
             fileValue = fileCB.getText();
          }
          catch(Exception e) {
-            if(this.debug.on(5)) {
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                ;
             }
          }
@@ -603,7 +603,7 @@ public class Krb5LoginModule implements LoginModule {
             }
          }
          catch(Exception e) {
-            if(this.debug.on(5)) {
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                ;
             }
          }
@@ -633,7 +633,7 @@ public class Krb5LoginModule implements LoginModule {
             fileValue = fileCB.getText();
          }
          catch(Exception e) {
-            if(this.debug.on(5)) {
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                ;
             }
          }
@@ -648,7 +648,7 @@ public class Krb5LoginModule implements LoginModule {
          return false;
       }
       else {
-         this.debug.out(5, strings[76] + this.kerberosPrincipal);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[76] + this.kerberosPrincipal);
 
          try {
             AccessController.doPrivileged(new CommitAction(this));
@@ -697,26 +697,26 @@ public class Krb5LoginModule implements LoginModule {
             }
             else {
                debugLevel = new BitSet();
-               debugLevel.set(2);
+               debugLevel.set(Debug.OPTS_OFF);
                this.debug = new Debug(debugLevel);
             }
          }
          else {
             debugLevel = new BitSet();
-            debugLevel.set(1);
+            debugLevel.set(Debug.OPTS_ALL);
             this.debug = new Debug(debugLevel);
          }
 
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[126] + value);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[126] + value);
          }
       }
 
       value = (String)options.get(strings[128]);
       if(value != null && this.username == null) {
          this.username = value;
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[130] + this.username);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[130] + this.username);
          }
       }
 
@@ -735,12 +735,12 @@ public class Krb5LoginModule implements LoginModule {
             this.loginMode = 0;
          }
 
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[107] + this.getModeName(this.loginMode));
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[107] + this.getModeName(this.loginMode));
          }
       }
-      else if(this.debug.on(5)) {
-         this.debug.out(5, strings[107] + this.getModeName(this.loginMode) + strings[109]);
+      else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[107] + this.getModeName(this.loginMode) + strings[109]);
       }
 
       this.processCcacheOptions(options);
@@ -752,20 +752,20 @@ public class Krb5LoginModule implements LoginModule {
             if(!value.equalsIgnoreCase(strings[5]) && !value.equalsIgnoreCase(strings[3])) {
                I18NException.throwLoginException(strings[117], new String[]{value});
             }
-            else if(this.debug.on(5)) {
-               this.debug.out(5, strings[115]);
+            else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[115]);
             }
          }
          else {
             this.forwardable = true;
             this.kdcOptions.set(1, true);
-            if(this.debug.on(5)) {
-               this.debug.out(5, strings[113] + this.forwardable);
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[113] + this.forwardable);
             }
          }
       }
-      else if(this.debug.on(5)) {
-         this.debug.out(5, strings[113] + this.forwardable + strings[109]);
+      else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[113] + this.forwardable + strings[109]);
       }
 
       value = (String)options.get(strings[120]);
@@ -774,20 +774,20 @@ public class Krb5LoginModule implements LoginModule {
             if(!value.equalsIgnoreCase(strings[5]) && !value.equalsIgnoreCase(strings[3])) {
                I18NException.throwLoginException(strings[117], new String[]{value});
             }
-            else if(this.debug.on(5)) {
-               this.debug.out(5, strings[123]);
+            else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[123]);
             }
          }
          else {
             this.renewable = true;
             this.kdcOptions.set(8, true);
-            if(this.debug.on(5)) {
-               this.debug.out(5, strings[122] + this.renewable);
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[122] + this.renewable);
             }
          }
       }
-      else if(this.debug.on(5)) {
-         this.debug.out(5, strings[122] + this.renewable + strings[109]);
+      else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[122] + this.renewable + strings[109]);
       }
 
       value = (String)options.get(strings[125]);
@@ -796,20 +796,20 @@ public class Krb5LoginModule implements LoginModule {
             if(!value.equalsIgnoreCase(strings[5]) && !value.equalsIgnoreCase(strings[3])) {
                I18NException.throwLoginException(strings[131], new String[]{value});
             }
-            else if(this.debug.on(5)) {
-               this.debug.out(5, strings[129]);
+            else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[129]);
             }
          }
          else {
             this.proxiable = true;
             this.kdcOptions.set(3, true);
-            if(this.debug.on(5)) {
-               this.debug.out(5, strings[127] + this.proxiable);
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[127] + this.proxiable);
             }
          }
       }
-      else if(this.debug.on(5)) {
-         this.debug.out(5, strings[127] + this.proxiable + strings[109]);
+      else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[127] + this.proxiable + strings[109]);
       }
 
       value = (String)options.get(strings[96]);
@@ -818,19 +818,19 @@ public class Krb5LoginModule implements LoginModule {
             if(!value.equalsIgnoreCase(strings[5]) && !value.equalsIgnoreCase(strings[3])) {
                I18NException.throwLoginException(strings[102], new String[]{value});
             }
-            else if(this.debug.on(5)) {
-               this.debug.out(5, strings[100]);
+            else if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[100]);
             }
          }
          else {
             this.storePass = true;
-            if(this.debug.on(5)) {
-               this.debug.out(5, strings[98] + this.storePass);
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[98] + this.storePass);
             }
          }
       }
       else {
-         this.debug.out(5, strings[98] + this.storePass + strings[109]);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[98] + this.storePass + strings[109]);
       }
 
       value = (String)options.get(strings[104]);
@@ -840,16 +840,16 @@ public class Krb5LoginModule implements LoginModule {
                I18NException.throwLoginException(strings[110], new String[]{value});
             }
             else {
-               this.debug.out(5, strings[108]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[108]);
             }
          }
          else {
             this.useFirstPass = true;
-            this.debug.out(5, strings[106] + this.useFirstPass);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[106] + this.useFirstPass);
          }
       }
       else {
-         this.debug.out(5, strings[106] + this.useFirstPass + strings[109]);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[106] + this.useFirstPass + strings[109]);
       }
 
       value = (String)options.get(strings[112]);
@@ -859,21 +859,21 @@ public class Krb5LoginModule implements LoginModule {
                I18NException.throwLoginException(strings[119], new String[]{value});
             }
             else {
-               this.debug.out(5, strings[116]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[116]);
             }
          }
          else {
             this.displayMessage = true;
-            this.debug.out(5, strings[114] + this.displayMessage);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[114] + this.displayMessage);
          }
       }
       else {
-         this.debug.out(5, strings[114] + this.displayMessage + strings[109]);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[114] + this.displayMessage + strings[109]);
       }
 
       this.validateConfiguration();
       this.promptEnabled = this.isCredentialMissing();
-      this.debug.out(5, strings[121] + (this.promptEnabled?strings[1]:strings[3]));
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[121] + (this.promptEnabled?strings[1]:strings[3]));
    }
 
    private void processCcacheOptions(Map<String, ?> options) throws LoginException {
@@ -907,14 +907,14 @@ public class Krb5LoginModule implements LoginModule {
             this.useNativeCache = true;
          }
 
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[138] + this.useNativeCache);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[138] + this.useNativeCache);
          }
       }
       else {
          this.useNativeCache = false;
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[139]);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[139]);
          }
       }
 
@@ -935,8 +935,8 @@ public class Krb5LoginModule implements LoginModule {
       }
 
       this.ccachePath = pvalue != null && !"".equals(pvalue.trim())?pvalue:null;
-      if(this.debug.on(5)) {
-         this.debug.out(5, strings[135] + this.ccachePath);
+      if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[135] + this.ccachePath);
       }
 
    }
@@ -970,14 +970,14 @@ public class Krb5LoginModule implements LoginModule {
             this.useDefaultKeytab = true;
          }
 
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[6] + this.useDefaultKeytab);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[6] + this.useDefaultKeytab);
          }
       }
       else {
          this.useDefaultKeytab = false;
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[7]);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[7]);
          }
       }
 
@@ -992,8 +992,8 @@ public class Krb5LoginModule implements LoginModule {
       }
 
       this.keytabPath = pvalue != null && !"".equals(pvalue.trim())?pvalue:null;
-      if(this.debug.on(5)) {
-         this.debug.out(5, strings[9] + this.keytabPath);
+      if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[9] + this.keytabPath);
       }
 
    }
@@ -1148,7 +1148,7 @@ public class Krb5LoginModule implements LoginModule {
       credentials = null;
 
       try {
-         this.debug.out(5, strings[69] + this.principal);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[69] + this.principal);
          String sname = this.principal.getRealmString();
          if(sname == null) {
             throw new LoginException(strings[70] + this.principal);
@@ -1163,7 +1163,7 @@ public class Krb5LoginModule implements LoginModule {
          StringBuffer tmpString = new StringBuffer();
          tmpString.append(this.password);
          tmpString = null;
-         this.debug.out(5, strings[68] + this.principal);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[68] + this.principal);
          KrbAsReqBuilder builder = new KrbAsReqBuilder(this.principal, this.password);
          builder.setOptions(this.kdcOptions);
          builder.setTarget(server);
@@ -1171,21 +1171,21 @@ public class Krb5LoginModule implements LoginModule {
          builder.destroy();
       }
       catch(KrbException e) {
-         if(this.debug.on(5)) {
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
             ;
          }
 
          I18NException.throwFailedLoginException(strings[33], new String[]{e.toString()});
       }
       catch(Exception e) {
-         if(this.debug.on(5)) {
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
             ;
          }
 
          I18NException.throwFailedLoginException(strings[33], new String[]{e.toString()});
       }
 
-      this.debug.out(5, strings[71]);
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[71]);
       return credentials;
    }
 
@@ -1199,7 +1199,7 @@ public class Krb5LoginModule implements LoginModule {
 
          PrincipalName server = new PrincipalName(strings[72] + sname);
          server.setRealm(sname);
-         this.debug.out(5, strings[69] + client);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[69] + client);
          EncryptionKey[] keys = credentials.getServiceKeys();
          if(keys == null || keys.length == 0) {
             I18NException.throwFailedLoginException(strings[74]);
@@ -1242,7 +1242,7 @@ public class Krb5LoginModule implements LoginModule {
             I18NException.throwFailedLoginException(strings[33]);
          }
 
-         this.debug.out(5, strings[71]);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[71]);
          return retVal;
       }
       catch(FailedLoginException e) {
@@ -1260,7 +1260,7 @@ public class Krb5LoginModule implements LoginModule {
 
    private Credentials acquireTgtFromCache() throws FailedLoginException, LoginException {
       Credentials credentials = null;
-      this.debug.out(5, strings[24] + this.username);
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[24] + this.username);
       this.promptForPrincipal();
 
       try {
@@ -1277,7 +1277,7 @@ public class Krb5LoginModule implements LoginModule {
                String ccacheURL = null;
                if(ccacheName != null && ccacheName.length() >= 5 && ccacheName.substring(0, 5).equalsIgnoreCase(strings[26])) {
                   ccacheURL = ccacheName.substring(strings[26].length());
-                  this.debug.out(5, strings[30] + ccacheURL + strings[32]);
+                  this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[30] + ccacheURL + strings[32]);
                }
 
                credentials = Credentials.acquireTGTFromCache(name, ccacheURL);
@@ -1287,21 +1287,21 @@ public class Krb5LoginModule implements LoginModule {
                   credentials = Credentials.acquireTGTFromCache(name, this.ccacheStream);
                }
                catch(IOException e) {
-                  this.debug.out(5, strings[34] + this.ccacheStream.toString());
+                  this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[34] + this.ccacheStream.toString());
                }
                catch(Exception e) {
-                  this.debug.out(5, strings[34] + this.ccacheStream.toString());
+                  this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[34] + this.ccacheStream.toString());
                }
             }
 
             if(credentials == null) {
-               this.debug.out(5, strings[35]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[35]);
                credentials = Credentials.getDefaultNativeCreds();
                if(credentials != null) {
                   PrincipalName client = credentials.getClient();
                   if(name != null && !client.equals(name)) {
                      credentials = null;
-                     this.debug.out(5, strings[21] + client + strings[22] + name + strings[23]);
+                     this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[21] + client + strings[22] + name + strings[23]);
                   }
                }
             }
@@ -1313,21 +1313,21 @@ public class Krb5LoginModule implements LoginModule {
             }
             else {
                credentials = null;
-               if(this.debug.on(5)) {
-                  this.debug.out(5, strings[25]);
+               if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+                  this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25]);
                }
             }
          }
 
-         if(this.debug.on(5)) {
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
             if(credentials != null) {
-               this.debug.out(5, strings[27]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[27]);
             }
             else if(this.username != null) {
-               this.debug.out(5, strings[29] + this.username);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[29] + this.username);
             }
             else {
-               this.debug.out(5, strings[31]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[31]);
             }
          }
 
@@ -1353,7 +1353,7 @@ public class Krb5LoginModule implements LoginModule {
             I18NException.throwFailedLoginException(strings[46]);
          }
 
-         this.debug.out(5, strings[47] + this.username);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[47] + this.username);
          int nameType = 1;
 
          try {
@@ -1381,7 +1381,7 @@ public class Krb5LoginModule implements LoginModule {
                   encryptionKeys = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.principal);
                   if(encryptionKeys == null || encryptionKeys.length == 0) {
                      this.keyTab = null;
-                     if(this.debug.on(5)) {
+                     if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                         System.out.println(strings[39] + this.principal + strings[40] + (this.keytabPath == null?strings[41]:this.keytabPath));
                      }
                   }
@@ -1391,21 +1391,21 @@ public class Krb5LoginModule implements LoginModule {
                else {
                   KerberosKey[] kerberosKeys = this.keyTab.getKeys(this.kerberosPrincipal);
                   if(kerberosKeys == null || kerberosKeys.length == 0) {
-                     this.debug.out(5, strings[42] + this.username);
+                     this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[42] + this.username);
                      I18NException.throwFailedLoginException(strings[43], new String[]{this.username});
                   }
                }
             }
 
-            if(this.debug.on(5)) {
+            if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                if(retVal != null) {
-                  this.debug.out(5, strings[44]);
+                  this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[44]);
                }
                else if(this.username != null) {
-                  this.debug.out(5, strings[42] + this.username);
+                  this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[42] + this.username);
                }
                else {
-                  this.debug.out(5, strings[45]);
+                  this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[45]);
                }
             }
 
@@ -1422,7 +1422,7 @@ public class Krb5LoginModule implements LoginModule {
    private Credentials deriveKeysFromPassword() throws LoginException {
       Credentials retVal = null;
       this.promptForPrincipal();
-      this.debug.out(5, strings[51] + this.principal);
+      this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[51] + this.principal);
       retVal = null;
 
       try {
@@ -1462,14 +1462,14 @@ public class Krb5LoginModule implements LoginModule {
          }
 
          retVal = creds.renew();
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[66]);
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[66]);
          }
       }
       catch(Exception e) {
          retVal = null;
-         if(this.debug.on(5)) {
-            this.debug.out(5, strings[64] + e.getMessage());
+         if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[64] + e.getMessage());
          }
       }
 
@@ -1494,7 +1494,7 @@ public class Krb5LoginModule implements LoginModule {
    private void promptForPrincipal() throws LoginException {
       boolean promptUser = this.username == null;
       if(!this.promptEnabled) {
-         this.debug.out(5, strings[83]);
+         this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[83]);
       }
       else {
          if(this.callbackHandler == null) {
@@ -1510,7 +1510,7 @@ public class Krb5LoginModule implements LoginModule {
                   this.callbackHandler.handle(callbacks);
                }
                catch(Exception e) {
-                  this.debug.out(5, strings[79] + e);
+                  this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[79] + e);
                }
             }
 
@@ -1565,14 +1565,14 @@ public class Krb5LoginModule implements LoginModule {
                }
             }
             catch(LoginException e) {
-               if(this.debug.on(5)) {
+               if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                   ;
                }
 
                throw e;
             }
             catch(Exception e) {
-               if(this.debug.on(5)) {
+               if(this.debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                   ;
                }
 
