@@ -310,7 +310,7 @@ public class Krb5LoginModule implements LoginModule {
          Object tmpPassword = this.sharedState.get(passwordKey);
          if(tmpPassword != null) {
             if(tmpPassword instanceof char[]) {
-               this.password = (char[])((char[])((char[])tmpPassword).clone());
+               this.password = ((char[])tmpPassword).clone();
                this.passwordSet = true;
             }
             else if(tmpPassword instanceof String) {

@@ -194,8 +194,8 @@ public final class Des3EType extends EncryptionType
     @Override
     public final void decrypt(final byte cipher[], final byte key[], final byte iv[], final int usage) throws KrbApErrException, KrbCryptoException
     {
-	if (Krb5Debug.on(7))
-	    new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]).out(7, DES3 + strings[4] + usage);
+	if (Krb5Debug.on(Krb5Debug.CRYPTO))
+	    new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]).out(Krb5Debug.CRYPTO, DES3 + strings[4] + usage);
 	checkInputs(cipher, key, iv, usage);
 	// Cipher should be at least as large as a checksum.
 	if (cipher.length < SHA1_DIGEST_SIZE)
@@ -230,11 +230,11 @@ public final class Des3EType extends EncryptionType
 	    if (!MessageDigest.isEqual(hmac, hmacDecrypted))
 	    {
 		// Krb5Debug messages.
-		if (Krb5Debug.on(7))
+		if (Krb5Debug.on(Krb5Debug.CRYPTO))
 		{
 		    final Krb5Debug krbError = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]);
-		    krbError.out(7, DES3 + strings[2]);
-		    krbError.out(7, DES3 + strings[3] + new HexDumpEncoder().encodeBuffer(hmacDecrypted));
+		    krbError.out(Krb5Debug.CRYPTO, DES3 + strings[2]);
+		    krbError.out(Krb5Debug.CRYPTO, DES3 + strings[3] + new HexDumpEncoder().encodeBuffer(hmacDecrypted));
 		}
 		throw new KrbApErrException(31);
 	    }
@@ -246,11 +246,11 @@ public final class Des3EType extends EncryptionType
 	    // Save results.
 	    decrypted = msg;
 	    // Krb5Debug messages.
-	    if (Krb5Debug.on(7))
+	    if (Krb5Debug.on(Krb5Debug.CRYPTO))
 	    {
 		final Krb5Debug krbMsg = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]);
-		krbMsg.out(7, DES3 + strings[6]);
-		krbMsg.out(7, decrypted);
+		krbMsg.out(Krb5Debug.CRYPTO, DES3 + strings[6]);
+		krbMsg.out(Krb5Debug.CRYPTO, decrypted);
 	    }
 	} catch (KrbCryptoException k)
 	{
@@ -276,8 +276,8 @@ public final class Des3EType extends EncryptionType
     @Override
     public final byte[] encrypt(final byte plaintext[], final byte key[], final byte iv[], final int usage) throws KrbCryptoException
     {
-	if (Krb5Debug.on(7))
-	    new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]).out(7, DES3 + strings[15] + usage);
+	if (Krb5Debug.on(Krb5Debug.CRYPTO))
+	    new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]).out(Krb5Debug.CRYPTO, DES3 + strings[15] + usage);
 	checkInputs(plaintext, key, iv, usage);
 	// null iv should use zero initialization vector.
 	byte[] iv_usage = iv;
@@ -316,11 +316,11 @@ public final class Des3EType extends EncryptionType
 	    System.arraycopy(encryptedPlaintext, 0, encryptedDataAndChecksum, 0, encryptedPlaintext.length);
 	    System.arraycopy(hmac, 0, encryptedDataAndChecksum, encryptedPlaintext.length, hmac.length);
 	    // Krb5Debug messages.
-	    if (Krb5Debug.on(7))
+	    if (Krb5Debug.on(Krb5Debug.CRYPTO))
 	    {
 		final Krb5Debug krbMsg = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]);
-		krbMsg.out(7, DES3 + strings[14]);
-		krbMsg.out(7, encryptedDataAndChecksum);
+		krbMsg.out(Krb5Debug.CRYPTO, DES3 + strings[14]);
+		krbMsg.out(Krb5Debug.CRYPTO, encryptedDataAndChecksum);
 	    }
 	    // Return result.
 	    return encryptedDataAndChecksum;
@@ -367,12 +367,12 @@ public final class Des3EType extends EncryptionType
 	    cipher.init(mode, keySpec, new IvParameterSpec(final_iv_usage), new SecureRandom());
 	    final byte[] decrypted = cipher.doFinal(data);
 	    // Krb5Debug messages.
-	    if (Krb5Debug.on(7))
+	    if (Krb5Debug.on(Krb5Debug.CRYPTO))
 	    {
 		final Krb5Debug krbMsg = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]);
-		krbMsg.out(7, DES3 + strings[18]);
+		krbMsg.out(Krb5Debug.CRYPTO, DES3 + strings[18]);
 		// Only the length: the output of deriveKey's calls is key material.
-		krbMsg.out(7, String.valueOf(decrypted.length));
+		krbMsg.out(Krb5Debug.CRYPTO, String.valueOf(decrypted.length));
 	    }
 	    // Return decrypted data.
 	    return decrypted;
@@ -399,11 +399,11 @@ public final class Des3EType extends EncryptionType
 	if (digest.length != SHA1_DIGEST_SIZE)
 	    throw new KrbCryptoException(strings[24], new Integer[] { digest.length, SHA1_DIGEST_SIZE });
 	// Krb5Debug messages.
-	if (Krb5Debug.on(7))
+	if (Krb5Debug.on(Krb5Debug.CRYPTO))
 	{
 	    final Krb5Debug krbMsg = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]);
-	    krbMsg.out(7, DES3 + strings[22]);
-	    krbMsg.out(7, digest);
+	    krbMsg.out(Krb5Debug.CRYPTO, DES3 + strings[22]);
+	    krbMsg.out(Krb5Debug.CRYPTO, digest);
 	}
 	return digest;
     }
@@ -507,10 +507,10 @@ public final class Des3EType extends EncryptionType
         Arrays.fill(chunk, (byte) 0);
         final byte[] derivedKey = makeKey(random);
         // Krb5Debug messages; the derived key itself is not logged.
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             final Krb5Debug krbMsg = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[7]);
-            krbMsg.out(7, DES3 + strings[8]);
+            krbMsg.out(Krb5Debug.CRYPTO, DES3 + strings[8]);
         }
         return derivedKey;
     }
