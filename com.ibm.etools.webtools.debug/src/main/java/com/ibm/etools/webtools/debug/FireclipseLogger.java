@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.IconAndMessageDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -22,7 +23,7 @@ public final class FireclipseLogger {
    * This is sent as the message token by showWarning, which routes to the non-logging,
    * non-continuable HelpfulErrorDialog.
    */
-  private static int WARNING = 4;
+  private static int WARNING = MessageDialog.WARNING;
 
   /**
    * Returns true the debug flag is set on and we are running in Debug.

@@ -54,13 +54,12 @@ public class SearchErrorHyperlink implements IHyperlink {
 		// existing file.
 		if( ! search_page_file.canRead()) {
 			try {
-				File new_instance = new File(search_page.toOSString());
 				// If another caller created the file first, the copy is skipped and the page may
 				// still be empty.
-				if( new_instance.createNewFile() ) {
+				if( search_page_file.createNewFile() ) {
 					IPath template_file_path = new Path(DOC_SEARCH_PAGE_TEMPLATE_HTM);
 					InputStream in =  FileLocator.openStream(FireclipsePlugin.getDefault().getBundle(), template_file_path, false);
-					OutputStream out = new FileOutputStream(new_instance);
+					OutputStream out = new FileOutputStream(search_page_file);
 					byte[] buf = new byte[1024];
 					int len;
 					// A read of zero is treated like end of stream; streams are not closed if the

@@ -49,12 +49,12 @@ public class FirebugMonitor {
 			if ((isInternal != null) && isInternal && extensionInstaller.didInstallFirebug()) {
 				// Keeps the old timeout in seconds so the finally block can put it back; a result
 				// of 0 means nothing is restored.
-				reset_timeout = version_queue.setTimeout(60) / 1000;
+				reset_timeout = version_queue.setTimeout(FireclipsePlugin.FIRECLIPSE_INSTALLED_LAUNCH_TIMEOUT) / 1000;
 				// A 60 second wait split into 500 ms units: 60 * (1000 / 500) = 120 iterations.
-				timeout = 60 * (1000 / wait_unit_ms);
+				timeout = FireclipsePlugin.FIRECLIPSE_INSTALLED_LAUNCH_TIMEOUT * (1000 / wait_unit_ms);
 			} else {
 				// Default 30 second wait, 30 * 2 = 60 iterations of 500 ms.
-				timeout = 30 * (1000 / wait_unit_ms);
+				timeout = FireclipsePlugin.FIRECLIPSE_DEFAULT_LAUNCH_TIMEOUT * (1000 / wait_unit_ms);
 			}
 			// Leaves early once Crossfire connects, so a fast connection does not wait out the
 			// full timeout.
